@@ -930,7 +930,6 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                     }
 
                     if (gameAction == FIRE || keyCode == KEY_NUM5) {
-                        okPressed = true;
                         advanceScroll();
 
                         composeFaceImage();

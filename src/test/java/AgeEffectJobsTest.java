@@ -152,6 +152,27 @@ public class AgeEffectJobsTest
     }
 
     @Test
+    public void cameraOnSavedScreenResetsTheBoxForANewPhoto() throws Exception
+    {
+        Emulator phone = new Emulator();
+        phone.takePhoto();
+        Object firstPhoto = phone.field("capturedImage");
+        phone.key(Canvas.KEY_NUM6);
+        phone.key(Canvas.KEY_NUM5);
+        phone.key(Canvas.KEY_NUM6);
+        phone.key(Canvas.KEY_NUM5);
+        phone.tap(180, 530);
+        assertEquals(3, phone.screen());
+        assertEquals(120, phone.field("faceX"));
+        assertEquals(213, phone.field("faceY"));
+        assertEquals(500, phone.field("zoomLevel"));
+
+        phone.tap(180, 300);
+        Emulator.await(() -> phone.field("capturedImage") != null && phone.field("capturedImage") != firstPhoto);
+        assertEquals(4, phone.screen());
+    }
+
+    @Test
     public void exitButtonAndPoundKeyEndTheMidlet() throws Exception
     {
         Emulator phone = new Emulator();
