@@ -21,6 +21,7 @@ final class Emulator
 
     final MIDlet midlet;
     final DisplayAccess display;
+    final Display lcdui;
     final Canvas canvas;
 
     interface Condition
@@ -33,6 +34,7 @@ final class Emulator
         Headless.main(new String[]{"--impl", "org.microemu.cldc.file.FileSystem", "--resizableDevice", "360", "640", "AgeEffectMIDlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        lcdui = Display.getDisplay(midlet);
         await(() -> display.getCurrent() != null);
         canvas = (Canvas) display.getCurrent();
     }
@@ -97,7 +99,7 @@ final class Emulator
     void settle() throws Exception
     {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(done::countDown);
+        lcdui.callSerially(done::countDown);
         await(() -> done.getCount() == 0 || ended());
     }
 
