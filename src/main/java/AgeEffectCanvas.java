@@ -299,10 +299,12 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                 boxTop = faceY - faceScale * topMargin / scaleUnit;
                 boxBottom = faceY + scaledHeight + faceScale * bottomMargin / scaleUnit;
                 g.drawRect(boxLeft, boxTop, boxRight - boxLeft, boxBottom - boxTop);
-                if (!blinkPhase) {
-                    g.drawImage(arrowLeftImage, 0, imageOffsetY + (capturedImage.getHeight() - arrowLeftImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-                } else {
-                    g.drawImage(arrowRightImage, 0, imageOffsetY + (capturedImage.getHeight() - arrowLeftImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                if (capturedImage != null) {
+                    if (!blinkPhase) {
+                        g.drawImage(arrowLeftImage, 0, imageOffsetY + (capturedImage.getHeight() - arrowLeftImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        g.drawImage(arrowRightImage, 0, imageOffsetY + (capturedImage.getHeight() - arrowLeftImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                    }
                 }
                 break;
             case 5:
@@ -357,7 +359,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
     private void drawExitButton(Graphics g)
     {
-        if (!exitPressed) {
+        if (exitPressed) {
             g.drawImage(topExitOnImage, exitX, exitY, Graphics.TOP |
                     Graphics.LEFT);
 
@@ -484,7 +486,9 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
     {
         if (!processing) {
             if (exitPressed) {
-                vc.setVisible(false);
+                if (vc != null) {
+                    vc.setVisible(false);
+                }
 				vc=null;
 				p=null;
 				vservConfigHashTable = new Hashtable(); 
@@ -593,6 +597,8 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
                             saveImage(insertOrVirtual, fileName);
                         } catch (Exception e) {
+                            saveLocation = "Handset Not Supported";
+                            fileName = "Null";
                         }
                         screenState = 8;
                         savePressed = false;
@@ -969,6 +975,8 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
                             saveImage(insertOrVirtual, fileName);
                         } catch (Exception e) {
+                            saveLocation = "Handset Not Supported";
+                            fileName = "Null";
                         }
                         screenState = 8;
 
@@ -1271,6 +1279,11 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
             } catch (Exception ex) {
                 ex.toString();
                 System.out.println("MARKO_____________________1");
+                if (processing) {
+                    //the photo was not taken: back to the viewfinder
+                    processing = false;
+                    screenState = 3;
+                }
             }
         }
     }
@@ -1321,6 +1334,15 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
         } catch (Exception e) {
             saveLocation = "Handset Not Supported";
             fileName = "Null";
+            try {
+                if (os != null) {
+                    os.close();
+                }
+                if (fc != null) {
+                    fc.close();
+                }
+            } catch (IOException ioe) {
+            }
         }
         return false;
     }

@@ -6,6 +6,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -47,7 +48,12 @@ public class AgeEffectJobsTest
     public void photoIsScaledToScreenWidthAtMostHalfTheScreenHigh() throws Exception
     {
         Emulator phone = new Emulator();
-        phone.takePhoto();
+        phone.key('0');
+        phone.key(Canvas.KEY_NUM6);
+        phone.key('0');
+        //the face box screen painted before the picture is there
+        phone.canvas.getClass().getMethod("paint", Graphics.class).invoke(phone.canvas, Image.createImage(360, 640).getGraphics());
+        Emulator.await(() -> phone.field("capturedImage") != null && !(Boolean) phone.field("processing"));
         assertEquals(4, phone.screen());
         Image captured = (Image) phone.field("capturedImage");
         assertEquals(240, captured.getWidth());
@@ -57,6 +63,14 @@ public class AgeEffectJobsTest
         for (int i = 0; i < pixels.length; i++) {
             assertEquals(picture.getRGB(i % 240 * 2, i / 240 * 2), pixels[i]);
         }
+
+        //no picture from the camera: back to the viewfinder, where keys work again
+        System.setProperty("camera.image", "missing.png");
+        phone.key(Canvas.KEY_STAR);
+        phone.key('0');
+        Emulator.await(() -> phone.screen() == 3);
+        phone.key(Canvas.KEY_POUND);
+        assertTrue(phone.ended());
     }
 
     @Test
@@ -183,5 +197,10 @@ public class AgeEffectJobsTest
         Emulator again = new Emulator();
         again.key(Canvas.KEY_POUND);
         assertTrue(again.ended());
+
+        //the exit corner on the splash, before the camera is started
+        Emulator onSplash = new Emulator();
+        onSplash.tap(340, 20);
+        assertTrue(onSplash.ended());
     }
 }
