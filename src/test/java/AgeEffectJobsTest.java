@@ -53,7 +53,7 @@ public class AgeEffectJobsTest
         phone.key('0');
         //the face box screen painted before the picture is there
         phone.canvas.getClass().getMethod("paint", Graphics.class).invoke(phone.canvas, Image.createImage(360, 640).getGraphics());
-        Emulator.await(() -> phone.field("capturedImage") != null && !(Boolean) phone.field("processing"));
+        phone.awaitPhoto();
         assertEquals(4, phone.screen());
         Image captured = (Image) phone.field("capturedImage");
         assertEquals(240, captured.getWidth());

@@ -75,6 +75,12 @@ final class Emulator
         key('0');
         key(Canvas.KEY_NUM6);
         key('0');
+        awaitPhoto();
+    }
+
+    //the run loop has stored the picture and is done with the camera
+    void awaitPhoto() throws Exception
+    {
         await(() -> field("capturedImage") != null && !(Boolean) field("processing"));
     }
 
