@@ -462,9 +462,9 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
         zoomInX = 15;
 
         if (zoomInPressed) {
-            g.drawImage(zoomInOnImage, zoomInX, zoomInY, 20);
+            g.drawImage(zoomInOnImage, zoomInX, zoomInY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(zoomInOffImage, zoomInX, zoomInY, 20);
+            g.drawImage(zoomInOffImage, zoomInX, zoomInY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -474,9 +474,9 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
         zoomOutY = screenHeight - offset - zoomOutOnImage.getHeight() - bottomBarImage.getHeight() - 5;
         zoomOutX = screenWidth - zoomInOnImage.getWidth() - offset;
         if (zoomOutPressed) {
-            g.drawImage(zoomOutOnImage, zoomOutX, zoomOutY, 20);
+            g.drawImage(zoomOutOnImage, zoomOutX, zoomOutY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(zoomOutOffImage, zoomOutX, zoomOutY, 20);
+            g.drawImage(zoomOutOffImage, zoomOutX, zoomOutY, Graphics.TOP | Graphics.LEFT);
 
 
         }
@@ -1110,7 +1110,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
                     int qe = 1;
                     if (cfx - cmx != 0) {
-                        qe = (cfy - cmy) * 1000 / (cfx - cmx);
+                        qe = (cfy - cmy) * scaleUnit / (cfx - cmx);
 
                     } 
 
@@ -1120,10 +1120,10 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                             
                             if (distance/3 < colorP.length-1){
                                 intensity_ratio = colorP[distance / 3+1] - colorP[distance / 3];
-                                int temp = ((distance * 1000/3 - distance / 3 * 1000) * intensity_ratio) / 1000;
+                                int temp = ((distance * scaleUnit/3 - distance / 3 * scaleUnit) * intensity_ratio) / scaleUnit;
                                 intensity_ratio = colorP[distance / 3] + temp;
                                 if(x==100&&y==100)
-                                System.out.println((distance*1000/3)+"   "+intensity_ratio+ "   "+colorP[distance/3+1]+"   "+colorP[distance / 3]+"   "+(colorP[distance / 3+1] - colorP[distance / 3])+"   "+temp );
+                                System.out.println((distance*scaleUnit/3)+"   "+intensity_ratio+ "   "+colorP[distance/3+1]+"   "+colorP[distance / 3]+"   "+(colorP[distance / 3+1] - colorP[distance / 3])+"   "+temp );
                                 
                             }
                             else {
@@ -1137,7 +1137,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                     }
 
                     int newx = x + (qw * intensity_ratio) / scaleUnit;
-                    int newy = y + (qe * qw / 1000 * intensity_ratio) / scaleUnit;
+                    int newy = y + (qe * qw / scaleUnit * intensity_ratio) / scaleUnit;
                     if (newx > 5 && newx < capturedWidth - 5 && newy > 5 && newy < (capturedHeight - 5) && newy != y && newx != x) {
                         imageRGB3[newy * capturedWidth + newx] = rgb[y * capturedWidth + x];
                     }
