@@ -119,7 +119,6 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
     public AgeEffectCanvas(MIDlet pt)
     {
-        int[] threashHold = new int[]{1,2,1,2,3,2,1,2,1};
         processing = false;
         try {
             p = Manager.createPlayer("capture://video");
@@ -143,7 +142,6 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
             backgroundImage = Image.createImage("/Background.png");
             bottomBarImage = Image.createImage("/Bottombar.png");
             titleImage = Image.createImage("/title.png");
-            Image.createImage("/title.png");
             outlineImage = Image.createImage("/OutlineImages.png");
 
             System.out.println("MARKO -1");
@@ -521,8 +519,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
                     if (zoomOutPressed) {
                         zoomLevel += 10;
-                        boolean out = isFaceInBounds();
-                        if (!out) {
+                        if (!isFaceInBounds()) {
                             zoomLevel -= 10;
                         }
                         zoomOutPressed = false;
@@ -640,8 +637,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
                     if (zoomOutPressed) {
                         zoomLevel += 10;
-                        boolean out = isFaceInBounds();
-                        if (!out) {
+                        if (!isFaceInBounds()) {
                             zoomLevel -= 10;
                         }
 
@@ -901,15 +897,13 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                     }
                     if (keyCode == KEY_NUM7) {
                         zoomLevel -= 10;
-                        boolean out = isFaceInBounds();
-                        if (!out) {
+                        if (!isFaceInBounds()) {
                             zoomLevel += 10;
                         }
                     }
                     if (keyCode == KEY_NUM9) {
                         zoomLevel += 10;
-                        boolean out = isFaceInBounds();
-                        if (!out) {
+                        if (!isFaceInBounds()) {
                             zoomLevel -= 10;
                         }
                     }
@@ -1263,7 +1257,6 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                         }
                         int[] original = new int[wid * height];
                         image.getRGB(original, 0, wid, 0, 0, wid, height);
-                        rgb = new int[widMod * heightMod];
                         rgb = scaleArray(original, wid, height, widMod, heightMod);
                         capturedImage = Image.createRGBImage(rgb, widMod, heightMod, false);
                         vc.setVisible(false);
@@ -1277,7 +1270,6 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                 }
 
             } catch (Exception ex) {
-                ex.toString();
                 System.out.println("MARKO_____________________1");
                 if (processing) {
                     //the photo was not taken: back to the viewfinder
@@ -1363,9 +1355,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
         pRed = pRed > 255 ? 255 : pRed < 0 ? 0 : pRed;
         pGreen = pGreen > 255 ? 255 : pGreen < 0 ? 0 : pGreen;
         pBlue = pBlue > 255 ? 255 : pBlue < 0 ? 0 : pBlue;
-        int result = (alpha << 24) | (pRed << 16) | (pGreen << 8) | pBlue;
-     
-        return result;
+        return (alpha << 24) | (pRed << 16) | (pGreen << 8) | pBlue;
     }
 
     private void startCamera()
@@ -1380,7 +1370,6 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                     try {
                         vc.setDisplayFullScreen(true);
                     } catch (MediaException me) {
-                        me.toString();
                         System.out.println("FUNNY1");
                     }
                 }
