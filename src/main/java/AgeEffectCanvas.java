@@ -997,18 +997,18 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
     private void composeFaceImage()
     {
-        int cFaceW = boxRight - boxLeft;
+        int faceBoxWidth = boxRight - boxLeft;
 
         int capturedWidth = capturedImage.getWidth(); 
 
         int capturedHeight = capturedImage.getHeight();
 
         // the feature points are given for a face box 46 units wide
-        int feature_scale = (cFaceW * scaleUnit) / (46);
+        int feature_scale = (faceBoxWidth * scaleUnit) / (46);
 
         rgb = new int[capturedImage.getWidth() * capturedImage.getHeight()];
         capturedImage.getRGB(rgb, 0, capturedImage.getWidth(), 0, 0, capturedImage.getWidth(), capturedImage.getHeight());
-        int[] imageRGB2 = new int[capturedHeight * capturedWidth];
+        int[] blendedRGB = new int[capturedHeight * capturedWidth];
 
         //mold Face 2-Dimensional array
         int moldWidth, moldHeight;
@@ -1031,30 +1031,30 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
         System.out.println("oldface_startX  " + oldFaceStartX +"   "+oldFaceStartY);
         int oldFaceWidth = oldFaceEndX - oldFaceStartX;
 
-        int face_scale = ((faceScale + faceScale * width_eye / scaleUnit) * scaleUnit / oldFaceWidth);
+        int moldScale = ((faceScale + faceScale * width_eye / scaleUnit) * scaleUnit / oldFaceWidth);
 
         moldWidth = moldFaceImage.getWidth();
         moldHeight = moldFaceImage.getHeight();
-        int scaledWidth = moldWidth * face_scale / scaleUnit;
-        int scaledHeight = moldHeight * face_scale / scaleUnit;
+        int scaledWidth = moldWidth * moldScale / scaleUnit;
+        int scaledHeight = moldHeight * moldScale / scaleUnit;
 
         moldFaceRGB = new int[moldWidth * moldHeight];
         moldFaceImage.getRGB(moldFaceRGB, 0, moldWidth, 0, 0, moldWidth, moldHeight);
 
         //scale Mold Face as per extracted face  
         int[] moldFaceRGBScaled = scaleArray(moldFaceRGB, moldWidth, moldHeight, scaledWidth, scaledHeight);
-        int offsetX = faceX - (oldFaceStartX * face_scale / scaleUnit);
-        int offsetY = faceY - (oldFaceStartY * face_scale / scaleUnit);
+        int offsetX = faceX - (oldFaceStartX * moldScale / scaleUnit);
+        int offsetY = faceY - (oldFaceStartY * moldScale / scaleUnit);
 
         //mold Face to over lay on captured Face
         for (int y = 7; y < capturedHeight - 7; y++) {
             for (int x = 7; x < capturedWidth - 7; x++) {
-                int X = x - offsetX, Y = y - offsetY;
-                if (Y > 0 && Y < scaledHeight && X > 0 && X < scaledWidth) {
-                    if (imageRGB2[y * capturedWidth + x] == 0) {
-                        imageRGB2[y * capturedWidth + x] = blend(rgb[y * capturedWidth + x], moldFaceRGBScaled[(Y) * scaledWidth + (X)]);
+                int moldX = x - offsetX, moldY = y - offsetY;
+                if (moldY > 0 && moldY < scaledHeight && moldX > 0 && moldX < scaledWidth) {
+                    if (blendedRGB[y * capturedWidth + x] == 0) {
+                        blendedRGB[y * capturedWidth + x] = blend(rgb[y * capturedWidth + x], moldFaceRGBScaled[(moldY) * scaledWidth + (moldX)]);
                     } else {
-                        imageRGB2[y * capturedWidth + x] = blend(imageRGB2[y * capturedWidth + x], moldFaceRGBScaled[(Y) * scaledWidth + (X)]);
+                        blendedRGB[y * capturedWidth + x] = blend(blendedRGB[y * capturedWidth + x], moldFaceRGBScaled[(moldY) * scaledWidth + (moldX)]);
                     }
                 }
             }
@@ -1062,62 +1062,62 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
         for (int y = 0; y < capturedHeight; y++) {
             for (int x = 0; x < capturedWidth; x++) {
-                if (imageRGB2[y * capturedWidth + x] == 0) {
-                    imageRGB2[y * capturedWidth + x] = rgb[y * capturedWidth + x];
+                if (blendedRGB[y * capturedWidth + x] == 0) {
+                    blendedRGB[y * capturedWidth + x] = rgb[y * capturedWidth + x];
                 }
             }
         }
 
         for (int y = 0; y < capturedHeight; y++) {
             for (int x = 0; x < capturedWidth; x++) {
-                rgb[y * capturedWidth + x] = imageRGB2[y * capturedWidth + x];
+                rgb[y * capturedWidth + x] = blendedRGB[y * capturedWidth + x];
             }
         }
-        int[] imageRGB3 = new int[capturedHeight * capturedWidth];
+        int[] warpedRGB = new int[capturedHeight * capturedWidth];
         moldFaceImage = null;
         System.gc();
 
 
         // displacement strength (per thousand) by distance from a feature point, in steps of 3 pixels
-        int[] colorP = new int[6];
-        colorP[0] = 1000;
-        colorP[1] = 800;
-        colorP[2] = 600;
-        colorP[3] = 400;
-        colorP[4] = 200;
-        colorP[5] = 0;
+        int[] strength = new int[6];
+        strength[0] = 1000;
+        strength[1] = 800;
+        strength[2] = 600;
+        strength[3] = 400;
+        strength[4] = 200;
+        strength[5] = 0;
         
 
         // warp the face around each feature point
         for (int cnt = 0; cnt < sampleCount; cnt++) {
             for (int y = boxTop + 1; y < boxBottom - 1; y++) {
                 for (int x = boxLeft + 1; x < boxRight - 1; x++) {
-                    int cfx = boxLeft + targetPoint[cnt][0] * feature_scale / scaleUnit;
-                    int cfy = boxTop + targetPoint[cnt][1] * feature_scale / scaleUnit;
-                    int cmx = boxLeft + sourcePoint[cnt][0] * feature_scale / scaleUnit;
-                    int cmy = boxTop + sourcePoint[cnt][1] * feature_scale / scaleUnit;
-                    int t1 = cmx - x;
-                    int m1 = cmy - y;
-                    int qw = cfx - cmx;
+                    int targetX = boxLeft + targetPoint[cnt][0] * feature_scale / scaleUnit;
+                    int targetY = boxTop + targetPoint[cnt][1] * feature_scale / scaleUnit;
+                    int sourceX = boxLeft + sourcePoint[cnt][0] * feature_scale / scaleUnit;
+                    int sourceY = boxTop + sourcePoint[cnt][1] * feature_scale / scaleUnit;
+                    int dx = sourceX - x;
+                    int dy = sourceY - y;
+                    int shiftX = targetX - sourceX;
 
-                    int distance = NumberUtil.sqrt(m1 * m1 + t1 * t1);
+                    int distance = NumberUtil.sqrt(dy * dy + dx * dx);
 
-                    int qe = 1;
-                    if (cfx - cmx != 0) {
-                        qe = (cfy - cmy) * scaleUnit / (cfx - cmx);
+                    int slope = 1;
+                    if (targetX - sourceX != 0) {
+                        slope = (targetY - sourceY) * scaleUnit / (targetX - sourceX);
 
                     } 
 
                     int intensity_ratio = 0;
                     try {
-                        if (distance/3 < colorP.length) {
+                        if (distance/3 < strength.length) {
                             
-                            if (distance/3 < colorP.length-1){
-                                intensity_ratio = colorP[distance / 3+1] - colorP[distance / 3];
+                            if (distance/3 < strength.length-1){
+                                intensity_ratio = strength[distance / 3+1] - strength[distance / 3];
                                 int temp = ((distance * scaleUnit/3 - distance / 3 * scaleUnit) * intensity_ratio) / scaleUnit;
-                                intensity_ratio = colorP[distance / 3] + temp;
+                                intensity_ratio = strength[distance / 3] + temp;
                                 if(x==100&&y==100)
-                                System.out.println((distance*scaleUnit/3)+"   "+intensity_ratio+ "   "+colorP[distance/3+1]+"   "+colorP[distance / 3]+"   "+(colorP[distance / 3+1] - colorP[distance / 3])+"   "+temp );
+                                System.out.println((distance*scaleUnit/3)+"   "+intensity_ratio+ "   "+strength[distance/3+1]+"   "+strength[distance / 3]+"   "+(strength[distance / 3+1] - strength[distance / 3])+"   "+temp );
                                 
                             }
                             else {
@@ -1130,10 +1130,10 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                         e.printStackTrace();
                     }
 
-                    int newx = x + (qw * intensity_ratio) / scaleUnit;
-                    int newy = y + (qe * qw / scaleUnit * intensity_ratio) / scaleUnit;
+                    int newx = x + (shiftX * intensity_ratio) / scaleUnit;
+                    int newy = y + (slope * shiftX / scaleUnit * intensity_ratio) / scaleUnit;
                     if (newx > 5 && newx < capturedWidth - 5 && newy > 5 && newy < (capturedHeight - 5) && newy != y && newx != x) {
-                        imageRGB3[newy * capturedWidth + newx] = rgb[y * capturedWidth + x];
+                        warpedRGB[newy * capturedWidth + newx] = rgb[y * capturedWidth + x];
                     }
                 }
             }
@@ -1141,11 +1141,11 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
             // fill gaps left by the displacement
             for (int y = 2; y < capturedHeight - 2; y++) {
                 for (int x = 2; x < capturedWidth - 2; x++) {
-                    if (imageRGB3[y * capturedWidth + x] != 0) {
+                    if (warpedRGB[y * capturedWidth + x] != 0) {
                         for (int i = y - 1; i < y + 1; i++) {
                             for (int j = x - 1; j < x + 1; j++) {
-                                if (imageRGB3[i * capturedWidth + j] == 0) {
-                                    imageRGB3[i * capturedWidth + j] = imageRGB3[y * capturedWidth + x];
+                                if (warpedRGB[i * capturedWidth + j] == 0) {
+                                    warpedRGB[i * capturedWidth + j] = warpedRGB[y * capturedWidth + x];
                                 }
                             }
                         }
@@ -1155,64 +1155,64 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
             for (int y = boxTop; y < boxBottom; y++) {
                 for (int x = boxLeft; x < boxRight; x++) {
-                    if (imageRGB3[y * capturedWidth + x] != 0) {
-                        rgb[y * capturedWidth + x] = imageRGB3[y * capturedWidth + x];
+                    if (warpedRGB[y * capturedWidth + x] != 0) {
+                        rgb[y * capturedWidth + x] = warpedRGB[y * capturedWidth + x];
                     }
                 }
             }
 
 
-            imageRGB3 = new int[capturedHeight * capturedWidth];
+            warpedRGB = new int[capturedHeight * capturedWidth];
         }
         for (int y = boxTop; y < boxBottom; y++) {
             for (int x = boxLeft; x < boxRight; x++) {
-                if (imageRGB3[y * capturedWidth + x] != 0) {
-                    rgb[y * capturedWidth + x] = imageRGB3[y * capturedWidth + x];
+                if (warpedRGB[y * capturedWidth + x] != 0) {
+                    rgb[y * capturedWidth + x] = warpedRGB[y * capturedWidth + x];
                 }
             }
         }
 
         for (int y = 0; y < capturedHeight; y++) {
             for (int x = 0; x < capturedWidth; x++) {
-                if (imageRGB3[y * capturedWidth + x] == 0) {
-                    imageRGB3[y * capturedWidth + x] = rgb[y * capturedWidth + x];
+                if (warpedRGB[y * capturedWidth + x] == 0) {
+                    warpedRGB[y * capturedWidth + x] = rgb[y * capturedWidth + x];
                 }
             }
         }
 
         resultImage = Image.createRGBImage(rgb, capturedImage.getWidth(), capturedImage.getHeight(), false);
         //side by side crop of the original and the result around the face box
-        int tem1Left = boxLeft - ((screenWidth / 2 - (boxRight - boxLeft)) / 2);
-        int tem1Top = boxTop - ((screenHeight / 2 - (boxBottom - boxTop)) / 2);
-        int tem1Right = boxRight + ((screenWidth / 2 - (boxRight - boxLeft)) / 2);
-        int tem1Bottom = boxBottom + ((screenHeight / 2 - (boxBottom - boxTop)) / 2);
-        int temLeft, temTop, temRight, temBottom;
-        if (tem1Left < 0) {
-            temLeft = 0;
+        int wantedLeft = boxLeft - ((screenWidth / 2 - (boxRight - boxLeft)) / 2);
+        int wantedTop = boxTop - ((screenHeight / 2 - (boxBottom - boxTop)) / 2);
+        int wantedRight = boxRight + ((screenWidth / 2 - (boxRight - boxLeft)) / 2);
+        int wantedBottom = boxBottom + ((screenHeight / 2 - (boxBottom - boxTop)) / 2);
+        int cropLeft, cropTop, cropRight, cropBottom;
+        if (wantedLeft < 0) {
+            cropLeft = 0;
         } else {
-            temLeft = tem1Left;
+            cropLeft = wantedLeft;
         }
 
-        if (tem1Top < 0) {
-            temTop = 0;
+        if (wantedTop < 0) {
+            cropTop = 0;
         } else {
-            temTop = tem1Top;
+            cropTop = wantedTop;
         }
-        if (tem1Right > capturedImage.getWidth()) {
-            temRight = capturedImage.getWidth() - 1;
+        if (wantedRight > capturedImage.getWidth()) {
+            cropRight = capturedImage.getWidth() - 1;
         } else {
-            temRight = tem1Right;
+            cropRight = wantedRight;
         }
 
-        if (tem1Bottom > capturedImage.getHeight()) {
-            temBottom = capturedImage.getHeight() - 1;
+        if (wantedBottom > capturedImage.getHeight()) {
+            cropBottom = capturedImage.getHeight() - 1;
         } else {
-            temBottom = tem1Bottom;
+            cropBottom = wantedBottom;
         }
-        previewImage = Image.createImage((temRight - temLeft) << 1, (temBottom - temTop));
+        previewImage = Image.createImage((cropRight - cropLeft) << 1, (cropBottom - cropTop));
         Graphics g = previewImage.getGraphics();
-        g.drawImage(Image.createImage(capturedImage, temLeft, temTop, temRight - temLeft, temBottom - temTop, Sprite.TRANS_NONE), 0, 0, 0);
-        g.drawImage(Image.createImage(resultImage, temLeft, temTop, temRight - temLeft, temBottom - temTop, Sprite.TRANS_NONE), temRight - temLeft, 0, 0);
+        g.drawImage(Image.createImage(capturedImage, cropLeft, cropTop, cropRight - cropLeft, cropBottom - cropTop, Sprite.TRANS_NONE), 0, 0, 0);
+        g.drawImage(Image.createImage(resultImage, cropLeft, cropTop, cropRight - cropLeft, cropBottom - cropTop, Sprite.TRANS_NONE), cropRight - cropLeft, 0, 0);
 
         previewImage = resultImage;
 
