@@ -42,7 +42,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
     // reference points of the mold face (pupil start and end in x) used to scale and place it over the captured face
     private int startX = 65, startY = 149, endX = 166, spareY = 149, altStartX = 65, altStartY = 149, altEndX = 166, altEndY = 149, oldFaceStartX = 0, oldFaceStartY = 0, oldFaceEndX = 0; 
-    private boolean useStartSet = true;
+    private boolean maleFace = true;
 
     private int faceScale;
 
@@ -117,7 +117,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
         keyPressed(i);
     }
 
-    public AgeEffectCanvas(MIDlet pt)
+    public AgeEffectCanvas(MIDlet midlet)
     {
         processing = false;
         try {
@@ -126,7 +126,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
         } catch (IOException ioe) {
         } catch (MediaException me) {
         }
-        midlet = pt;
+        this.midlet = midlet;
         setFullScreenMode(true);
         zoomLevel = 500;
         widthScale = screenWidth * zoomLevel / 2;
@@ -530,7 +530,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                         zoomInPressed = false;
                     }
                     if (okPressed) {
-                        advanceScroll();
+                        placeFaceBoxOnImage();
                         screenState = 5;
                         okPressed = false;
                     }
@@ -544,10 +544,10 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                 case 5:
 
                     if (maleSelected) {
-                        useStartSet = true;
+                        maleFace = true;
                     }
                     if (femaleSelected) {
-                        useStartSet = false;
+                        maleFace = false;
                     }
                     maleSelected = false;
                     femaleSelected = false;
@@ -559,7 +559,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
 
                     if (backPressed) {
                         faceY += imageOffsetY;
-                        useStartSet = false;
+                        maleFace = false;
                         maleSelected = false;
                         femaleSelected = false;
 
@@ -814,7 +814,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private void advanceScroll()
+    private void placeFaceBoxOnImage()
     {
         faceY -= imageOffsetY;
         faceScale = widthScale * zoomLevel / (scaleUnit * scaleUnit);
@@ -930,7 +930,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
                     }
 
                     if (gameAction == FIRE || keyCode == KEY_NUM5) {
-                        advanceScroll();
+                        placeFaceBoxOnImage();
 
                         composeFaceImage();
                         screenState = 6;
@@ -1019,7 +1019,7 @@ final public class AgeEffectCanvas extends Canvas implements Runnable
         } catch (Exception e) {
         }
          
-        if (useStartSet) {
+        if (maleFace) {
             oldFaceStartX = altStartX;
             oldFaceStartY = altStartY;
             oldFaceEndX = altEndX;
